@@ -2,10 +2,10 @@
 	//	the tag, body, id and size come from the request, so one page serves every case
 	if ("code39".equals(request.getParameter("tag")))
 	{
-%><bc:code39 id="${param.id}" size="${empty param.size ? 1 : param.size}">${param.body}</bc:code39><%
+%><bc:code39 id="${param.id}" size="${param.size}">${param.body}</bc:code39><%
 	}
 	else
 	{
-%><bc:interleave25 id="${param.id}" size="${empty param.size ? 1 : param.size}">${param.body}</bc:interleave25><%
+%><bc:interleave25 id="${param.id}" size="${param.size}">${param.body}</bc:interleave25><%
 	}
 %>
