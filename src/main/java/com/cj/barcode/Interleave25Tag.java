@@ -52,8 +52,8 @@ public class Interleave25Tag extends BodyTagSupport
 		//	{ 0-9 }, must parse as a positive integer
 		if (getInteger(sBody) <= 0)
 		{
-			// Reached when the body does not parse as a positive int, which includes all zeros,
-			// non-digits and values above 2147483647.
+			// Reached when the body does not parse as a positive long, which includes all zeros,
+			// non-digits and values above 9223372036854775807.
 			throw new JspException("Interleave 2 of 5: invalid code " + sBody);
 		}
 		//	digits are encoded in pairs, so pad odd lengths with a leading zero
@@ -143,6 +143,7 @@ public class Interleave25Tag extends BodyTagSupport
 	{
 		id		= null; 
 		size	= 1;
+		sBody	= null;
 	} 
 
 	private static String escapeAttribute(String value)
@@ -167,11 +168,11 @@ public class Interleave25Tag extends BodyTagSupport
 	/**
 	 * Returns -1 on any parse failure, so callers treat it like any other non-positive value.
 	 */
-	private int getInteger(String value) 
+	private long getInteger(String value) 
 	{
-		int out = -1;
+		long out = -1;
 		try	{
-			out = Integer.parseInt(value);
+			out = Long.parseLong(value);
 		}
 		catch (Exception e)	{
 			out = -1;	

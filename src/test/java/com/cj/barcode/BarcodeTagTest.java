@@ -84,10 +84,14 @@ public class BarcodeTagTest
 	}
 
 	@Test
-	public void interleave25RejectsNonPositiveIntAndPadsOddLength() throws Exception
+	public void interleave25RejectsNonPositiveNumberAndPadsOddLength() throws Exception
 	{
 		String sPage = fetch("interleave25", "12a", "bars", "1", 500);
 		assertTrue(sPage, sPage.contains("Interleave 2 of 5: invalid code 12a"));
+
+		//	fourteen digits are above the int range and still a valid code
+		sPage = fetch("interleave25", "12345678901234", "bars", "1", 200);
+		assertTrue(sPage, sPage.contains("<br>12345678901234</div>"));
 
 		//	123 is drawn as 0123: start guard, two pairs of ten, stop guard
 		sPage = fetch("interleave25", "123", "bars", "1", 200);
