@@ -60,13 +60,16 @@ public class Code39Tag extends BodyTagSupport
 		}
 		//	convert to uppercase
 		sBody = sBody.toUpperCase();
+		//	add the start and stop character
+		sBody = "*" + sBody + "*";
 		
 		//	how big should barcode be
 		int nScale = size;	
 		int nHeight = nScale * 6 * 5;		
 		int nwBorder = nScale * 5;
 		// Narrow elements are 2px and wide ones 5px per unit of size, and bars are 30px high. With
-		// size 1 and a two-character body the width is 28 - 5 + 30 + 5 + 2 + 10 = 70px.
+		// size 1 and a two-character body, four with start and stop, the width is
+		// 56 - 5 + 60 + 5 + 4 + 10 = 130px.
 		int nnwBorder = nScale * 2;
 		
 		//	calculate total length of barcode:
@@ -172,13 +175,14 @@ public class Code39Tag extends BodyTagSupport
 	}
 	
 	/**
-	 * Resets the attributes to their defaults after each use so a reused handler does not carry id
-	 * or size into the next tag.
+	 * Resets the attributes and body to their defaults after each use so a reused handler does not
+	 * carry id, size or body into the next tag.
 	 */
 	private void dropData()
 	{
 		id		= null; 
 		size	= 1;
+		sBody	= null;
 	} 
 
 	/**
@@ -203,7 +207,7 @@ public class Code39Tag extends BodyTagSupport
 		return sb.toString();
 	}
 
-	private String encode(String body, HashMap hmap, HashMap hspans)
+	private String encode(String body, HashMap hmap, HashMap hspans) throws JspException
 	{
 		String	out = "";
 		// The colour starts black and flips after every element across the whole body. Every
@@ -216,6 +220,10 @@ public class Code39Tag extends BodyTagSupport
 		{
 			String sChar = body.substring(i,i+1);
 			String encodedChar = (String) hmap.get(sChar);
+			if (encodedChar == null)
+			{
+				throw new JspException("Code 39: invalid code " + body);
+			}
 			//	process char
 			for (int j=0;j<encodedChar.length();j++)
 			{

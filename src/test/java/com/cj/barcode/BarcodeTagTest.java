@@ -51,13 +51,15 @@ public class BarcodeTagTest
 	{
 		String sPage = fetch("code39", "ab", "bars", "1", 200);
 
-		//	size 1 and two characters: 28 - 5 + 30 + 5 + 2 + 10 = 70px
-		assertTrue(sPage, sPage.contains("width:70px;text-align:center;\" id=\"bars\">"));
-		//	A is 1000010010 and B 0010010010, drawn from black and flipping colour per element,
-		//	so that B starts on a black bar again
-		assertEquals("5 black,2 white,2 black,2 white,2 black,5 white,2 black,2 white,5 black,2 white,"
-			+ "2 black,2 white,5 black,2 white,2 black,5 white,2 black,2 white,5 black,2 white,", spans(sPage, 1));
-		assertTrue(sPage, sPage.contains("<br>AB</div>"));
+		//	size 1 and two characters between the start and stop *: 56 - 5 + 60 + 5 + 4 + 10 = 130px
+		assertTrue(sPage, sPage.contains("width:130px;text-align:center;\" id=\"bars\">"));
+		//	* is 0100101000, A 1000010010 and B 0010010010, drawn from black and flipping colour
+		//	per element, so that each character starts on a black bar again
+		String sStar = "2 black,5 white,2 black,2 white,5 black,2 white,5 black,2 white,2 black,2 white,";
+		assertEquals(sStar
+			+ "5 black,2 white,2 black,2 white,2 black,5 white,2 black,2 white,5 black,2 white,"
+			+ "2 black,2 white,5 black,2 white,2 black,5 white,2 black,2 white,5 black,2 white," + sStar, spans(sPage, 1));
+		assertTrue(sPage, sPage.contains("<br>*AB*</div>"));
 	}
 
 	@Test
@@ -76,11 +78,13 @@ public class BarcodeTagTest
 	}
 
 	@Test
-	public void code39RejectsEmptyBody() throws Exception
+	public void code39RejectsEmptyBodyAndCharacterOutsideSet() throws Exception
 	{
 		String sPage = fetch("code39", " ", "bars", "1", 500);
-
 		assertTrue(sPage, sPage.contains("Code 39: invalid code"));
+
+		sPage = fetch("code39", "a,b", "bars", "1", 500);
+		assertTrue(sPage, sPage.contains("Code 39: invalid code *A,B*"));
 	}
 
 	@Test
@@ -104,9 +108,9 @@ public class BarcodeTagTest
 	{
 		String sPage = fetch("code39", "ab", "a\"<&'>", "2", 200);
 
-		//	size 2: narrow 4px, wide 10px, 60px high, and 56 - 10 + 60 + 10 + 2 + 10 = 128px wide
-		assertTrue(sPage, sPage.contains("width:128px;text-align:center;\" id=\"a&quot;&lt;&amp;&#39;&gt;\">"));
-		assertTrue(sPage, spans(sPage, 2).startsWith("10 black,4 white,4 black,"));
+		//	size 2: narrow 4px, wide 10px, 60px high, and 112 - 10 + 120 + 10 + 4 + 10 = 246px wide
+		assertTrue(sPage, sPage.contains("width:246px;text-align:center;\" id=\"a&quot;&lt;&amp;&#39;&gt;\">"));
+		assertTrue(sPage, spans(sPage, 2).startsWith("4 black,10 white,4 black,"));
 	}
 
 	/**
