@@ -187,13 +187,9 @@ public class Interleave25Tag extends BodyTagSupport
 		String 	sBuffer = "";
 	
 		//	iterate through body, two digits at a time
-		int bodyLength = body.length();
 		// Steps two digits at a time, so the body length must be even.
-		for (int i=0;i<bodyLength;i=i+2)
+		for (int i=0;i<body.length();i=i+2)
 		{
-			String helpSort1 = sBuffer;
-			String helpSort2 = sBuffer;
-
 			String sChar	= body.substring(i,i+1);
 			String sChar2	= body.substring(i+1,i+2);
 			String encodedChar	= (String) hmap.get(sChar);
@@ -204,24 +200,21 @@ public class Interleave25Tag extends BodyTagSupport
 			{
 				// The first digit supplies the bars and the second the spaces. For 12 the widths
 				// run 1,0,0,1,0,0,0,0,1,1.
-				helpSort1 = (String) helpSort2 + encodedChar.substring(j,j+1);
-				helpSort2 = (String) helpSort1 + encodedChar2.substring(j,j+1);
+				sBuffer = sBuffer + encodedChar.substring(j,j+1) + encodedChar2.substring(j,j+1);
 			}
-			sBuffer = helpSort2;
 		}
 
-		sBuffer = (String) hmap.get("pre") + sBuffer + (String) hmap.get("post");
+		sBuffer = hmap.get("pre") + sBuffer + hmap.get("post");
 				
 		// The start guard has four elements, so each pair starts on a black bar. The total of 4 +
 		// 10 per pair + 3 elements is odd, so the code ends on a black bar.
 		int cCurrent = 1;
 
 		//	iterate
-		int buffLength = sBuffer.length();
-		for (int j=0;j<buffLength;j++)
+		for (int j=0;j<sBuffer.length();j++)
 		{
 			String sCurrent = sBuffer.substring(j,j+1);	
-			out = out + ((String) hspans.get(sCurrent + cCurrent));
+			out = out + hspans.get(sCurrent + cCurrent);
 	
 			if (cCurrent == 1)
 			{
