@@ -215,8 +215,7 @@ public class Code39Tag extends BodyTagSupport
 		int 	cCurrent = 1;
 		
 		//	iterate through body
-		int bodyLength = body.length();
-		for (int i=0;i<bodyLength;i++)
+		for (int i=0;i<body.length();i++)
 		{
 			String sChar = body.substring(i,i+1);
 			String encodedChar = (String) hmap.get(sChar);
@@ -228,7 +227,7 @@ public class Code39Tag extends BodyTagSupport
 			for (int j=0;j<encodedChar.length();j++)
 			{
 				String sCurrent = encodedChar.substring(j,j+1);	
-				out = out + ((String) hspans.get(sCurrent + cCurrent));
+				out = out + hspans.get(sCurrent + cCurrent);
 	
 				if (cCurrent == 1)
 				{
